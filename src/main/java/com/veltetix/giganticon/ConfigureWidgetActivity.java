@@ -217,6 +217,7 @@ public class ConfigureWidgetActivity extends Activity
         if (numWidgets < maxWidgets) {
             // Show the app-choosing view.
             findViewById(R.id.upgrade_layout).setVisibility(View.GONE);
+            findViewById(R.id.configure_layout).setVisibility(View.VISIBLE);
             prepareAppChooserView();
         } else {
             // Show the upgrade view.
@@ -408,6 +409,7 @@ public class ConfigureWidgetActivity extends Activity
         // Replaces the list object, so callers must hand launcherApps to the adapter after this
         // call.
         launcherApps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
+        activitiesPerPackage.clear();
 
         // Sort launcher apps
         Collections.sort(launcherApps,
