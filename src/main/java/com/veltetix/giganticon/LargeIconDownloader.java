@@ -28,7 +28,8 @@ public class LargeIconDownloader {
         
         Document doc = null;
         try {
-             doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" +
+             doc = Jsoup.connect(System.getProperty("store.detailsUrl",
+                    "https://play.google.com/store/apps/details?id=") +
                     packageName).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
                     .referrer("http://www.google.com").get();
             Log.d(TAG, "Fetching play store page was successful.");

@@ -63,7 +63,7 @@ public class ConfigureWidgetActivityTest {
     }
 
     /** Started as the widget host starts it; billing answers once the main looper runs. */
-    private static ActivityController<ConfigureWidgetActivity> configure(Integer widgetId) {
+    static ActivityController<ConfigureWidgetActivity> configure(Integer widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .setClassName("com.veltetix.giganticon", ConfigureWidgetActivity.class.getName());
         if (widgetId != null) {
