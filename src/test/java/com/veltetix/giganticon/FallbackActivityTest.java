@@ -4,6 +4,7 @@ import static com.veltetix.giganticon.ConfigureWidgetActivityTest.hostWidget;
 import static com.veltetix.giganticon.LauncherActivityTest.frames;
 import static com.veltetix.giganticon.WidgetProviderTest.square;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,6 @@ public class FallbackActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Color.GRAY, centre(images.loadImage(ImageManager.formatName(PACKAGE, ACTIVITY))));
-        assertTrue(!prefs.contains("used_fallback_" + PACKAGE + "." + ACTIVITY));
+        assertFalse(prefs.contains("used_fallback_" + PACKAGE + "." + ACTIVITY));
     }
 }

@@ -41,15 +41,17 @@ public class WidgetProviderTest {
     }
 
     /** As the system delivers widget broadcasts to the provider. */
-    private void broadcast(String action, String extra, Object ids) {
-        Intent intent = new Intent(action).setClass(app, WidgetProvider.class);
-        if (ids instanceof int[]) {
-            intent.putExtra(extra, (int[]) ids);
-        } else {
-            intent.putExtra(extra, (Integer) ids);
-        }
-        app.sendBroadcast(intent);
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent.setClass(app, WidgetProvider.class));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent update(int... widgetIds) {
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+    }
+
+    private static Intent delete(int widgetId) {
+        return new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
     }
 
     private void configured(int widgetId, String packageName, String activityName, String appName) {
@@ -79,8 +81,7 @@ public class WidgetProviderTest {
         garbage.write("not an image".getBytes());
         garbage.close();
 
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS,
-                new int[] { withIcon, downloading, unreadable });
+        broadcast(update(withIcon, downloading, unreadable));
 
         ImageView icon = widget(withIcon).findViewById(R.id.app_icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
@@ -101,8 +102,8 @@ public class WidgetProviderTest {
         configured(configuredId, "com.example.a", "com.example.a.Main", "A");
         prefs.edit().putLong("num_widgets", 2).commit();
 
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.EXTRA_APPWIDGET_ID, configuredId);
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.EXTRA_APPWIDGET_ID, neverConfigured);
+        broadcast(delete(configuredId));
+        broadcast(delete(neverConfigured));
 
         assertFalse(prefs.contains("package_" + configuredId));
         assertFalse(prefs.contains("activity_" + configuredId));
@@ -123,7 +124,7 @@ public class WidgetProviderTest {
         images.saveImage(square(Color.BLUE), "com.example.old.png");
         String current = ImageManager.formatName("com.example.old", "com.example.old.Home");
 
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
+        broadcast(update(widgetId));
 
         assertEquals("com.example.old.Home", prefs.getString("activity_" + widgetId, null));
         assertTrue(images.hasImage(current));
@@ -134,7 +135,7 @@ public class WidgetProviderTest {
 
         // A second update runs neither step again.
         app.deleteFile(current);
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
+        broadcast(update(widgetId));
         assertFalse(images.hasImage(current));
     }
 }
