@@ -71,7 +71,7 @@ public class StoreSite {
         out.close();
     }
 
-    public String address() {
+    private String address() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
