@@ -2,6 +2,7 @@ package com.veltetix.giganticon;
 
 import static com.veltetix.giganticon.ConfigureWidgetActivityTest.hostWidget;
 import static com.veltetix.giganticon.LauncherActivityTest.frames;
+import static com.veltetix.giganticon.WidgetProviderTest.centre;
 import static com.veltetix.giganticon.WidgetProviderTest.square;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +47,6 @@ public class FallbackActivityTest {
         Intent intent = new Intent(app, FallbackActivity.class)
                 .putExtra("packageName", PACKAGE).putExtra("activityName", ACTIVITY).putExtra("widgetId", widgetId);
         return Robolectric.buildActivity(FallbackActivity.class, intent).setup().get();
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test

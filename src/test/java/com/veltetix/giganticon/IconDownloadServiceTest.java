@@ -3,6 +3,7 @@ package com.veltetix.giganticon;
 import static com.veltetix.giganticon.ConfigureWidgetActivityTest.configure;
 import static com.veltetix.giganticon.ConfigureWidgetActivityTest.hostWidget;
 import static com.veltetix.giganticon.ConfigureWidgetActivityTest.installLauncherApp;
+import static com.veltetix.giganticon.WidgetProviderTest.centre;
 import static com.veltetix.giganticon.WidgetProviderTest.square;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,10 +94,6 @@ public class IconDownloadServiceTest {
         int widgetId = hostWidget();
         handle(choose(widgetId, label));
         return widgetId;
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private void assertFetched(int widgetId, String packageName, String activityName, int color,

@@ -40,6 +40,10 @@ public class WidgetProviderTest {
         return bitmap;
     }
 
+    static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     /** As the system delivers widget broadcasts to the provider. */
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent.setClass(app, WidgetProvider.class));
@@ -85,7 +89,7 @@ public class WidgetProviderTest {
 
         ImageView icon = widget(withIcon).findViewById(R.id.app_icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
-        assertEquals(Color.RED, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(20, 20));
+        assertEquals(Color.RED, centre(((BitmapDrawable) icon.getDrawable()).getBitmap()));
         assertEquals(View.GONE, widget(withIcon).findViewById(R.id.icon_name).getVisibility());
         icon.performClick();
         Intent launch = shadowOf(app).getNextStartedActivity();
