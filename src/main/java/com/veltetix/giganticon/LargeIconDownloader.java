@@ -49,7 +49,7 @@ public class LargeIconDownloader {
             Log.e(TAG, "Unable to find div2.");
             return null;
         }
-        if (div2.childNodeSize() == 0) {
+        if (div2.childrenSize() == 0) {
             Log.e(TAG, "There were no children of div.xSyT2c.");
             return null;
         }

@@ -26,9 +26,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,5 +177,22 @@ public class IconDownloadServiceTest {
 
         assertEquals(Color.GREEN, centre(LargeIconDownloader.fetchIconForPackageName("com.example.held")));
         assertNull(LargeIconDownloader.fetchIconForPackageName("com.example.lacking"));
+
+        // A page whose icon div holds only whitespace has no icon either.
+        HttpServer blank = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        blank.createContext("/", exchange -> {
+            byte[] page = "<html><body><div class=\"xSyT2c\">\n </div></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        blank.start();
+        System.setProperty("store.detailsUrl", "http://127.0.0.1:" + blank.getAddress().getPort() + "/?id=");
+        try {
+            assertNull(LargeIconDownloader.fetchIconForPackageName("com.example.blank"));
+        } finally {
+            blank.stop(0);
+        }
     }
 }
