@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageManager {
 
@@ -40,6 +42,11 @@ public class ImageManager {
         FileOutputStream fileOutputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
         // PNG is lossless, so the quality value 90 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+        try {
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public Bitmap loadImage(String name) {
@@ -48,8 +55,10 @@ public class ImageManager {
         Bitmap bitmap = null;
         try {
             // Returns null when the file is missing or cannot be decoded.
-            bitmap = BitmapFactory.decodeStream(context.openFileInput(name));
-        } catch (FileNotFoundException e) {
+            FileInputStream fileInputStream = context.openFileInput(name);
+            bitmap = BitmapFactory.decodeStream(fileInputStream);
+            fileInputStream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
