@@ -23,7 +23,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import com.veltetix.giganticon.util.SimpleBillingManager;
 
 import java.lang.reflect.Field;
