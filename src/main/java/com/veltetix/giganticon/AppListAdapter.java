@@ -47,8 +47,8 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> {
             view = inflater.inflate(R.layout.app_list_item, viewGroup, false);
         }
 
-        ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
-        TextView appName = (TextView) view.findViewById(R.id.app_name);
+        ImageView appIcon = view.findViewById(R.id.app_icon);
+        TextView appName = view.findViewById(R.id.app_name);
 
         appIcon.setImageDrawable(appList.get(i).loadIcon(pm));
         appName.setText(appList.get(i).activityInfo.loadLabel(pm));

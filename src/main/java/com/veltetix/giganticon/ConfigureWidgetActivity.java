@@ -118,11 +118,11 @@ public class ConfigureWidgetActivity extends Activity
         }
 
         // Set up "upgrade cloud" image
-        upgradeCloudImage = (ImageView)findViewById(R.id.happy_cloud_image);
+        upgradeCloudImage = findViewById(R.id.happy_cloud_image);
         upgradeCloudImage.setOnClickListener(new UpgradeCloudImageClickListener());
 
         // Set up list of app choices
-        appList = (GridView) findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
         populateAppList();
 
         AppListAdapter adapter = new AppListAdapter(this);
@@ -231,7 +231,7 @@ public class ConfigureWidgetActivity extends Activity
      * restores it.
      */
     private void prepareUpgradeView() {
-        final Button upgrade_button = (Button) findViewById(R.id.upgrade_button);
+        final Button upgrade_button = findViewById(R.id.upgrade_button);
 
         upgrade_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class ConfigureWidgetActivity extends Activity
     public void onPurchaseComplete(boolean isSuccess) {
         if (!isSuccess) {
             Log.d(TAG, "Error purchasing.");
-            Button upgrade_button = (Button) findViewById(R.id.upgrade_button);
+            Button upgrade_button = findViewById(R.id.upgrade_button);
             upgrade_button.setText(R.string.upgrade_button);
             upgrade_button.setEnabled(true);
             return;
@@ -315,7 +315,7 @@ public class ConfigureWidgetActivity extends Activity
         final long numWidgets = prefs.getLong("num_widgets", 0);
 
         // Set up list of app choices
-        appList = (GridView) findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
         populateAppList();
 
         AppListAdapter adapter = new AppListAdapter(ConfigureWidgetActivity.this);

@@ -55,8 +55,8 @@ public class FallbackActivity extends Activity {
         displayWidth = display.getWidth();
         displayHeight = display.getHeight();
 
-        fallbackImage = (ImageView) findViewById(R.id.fallback_image);
-        fallbackButton = (Button) findViewById(R.id.fallback_button);
+        fallbackImage = findViewById(R.id.fallback_image);
+        fallbackButton = findViewById(R.id.fallback_button);
 
         // Load fallback image
         fallbackImage.setImageBitmap(imageManager.loadImage(

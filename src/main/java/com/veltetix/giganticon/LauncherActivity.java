@@ -16,7 +16,7 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher_activity_layout);
 
-        final Button quit = (Button) findViewById(R.id.quit_button);
+        final Button quit = findViewById(R.id.quit_button);
         quit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -24,7 +24,7 @@ public class LauncherActivity extends Activity {
             }
         });
 
-        final ImageView happyCloud = (ImageView) findViewById(R.id.happy_cloud_image);
+        final ImageView happyCloud = findViewById(R.id.happy_cloud_image);
 
         // Two full counter-clockwise turns (-720°) around the view's centre.
         final RotateAnimation anim = new RotateAnimation(0.0f, -360.0f*2,
