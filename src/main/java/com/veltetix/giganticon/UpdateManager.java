@@ -60,7 +60,7 @@ public class UpdateManager {
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
             if (entry.getKey().startsWith("appName_")) {
                 // e.g. "appName_42" gives the id "42".
-                String appWidgetId = entry.getKey().substring(new String("appName_").length());
+                String appWidgetId = entry.getKey().substring("appName_".length());
                 String packageName = sharedPreferences.getString("package_" + appWidgetId, "");
                 Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                 if (intent == null)
@@ -119,7 +119,7 @@ public class UpdateManager {
         // appName_<appWidgetId> -> package_<appWidgetId>
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
             if (entry.getKey().startsWith("appName_")) {
-                String appWidgetId = entry.getKey().substring(new String("appName_").length());
+                String appWidgetId = entry.getKey().substring("appName_".length());
                 String packageName = sharedPreferences.getString("package_" + appWidgetId, "");
                 String activityName = sharedPreferences.getString("activity_" + appWidgetId, "");
                 try {
