@@ -44,18 +44,18 @@ public class LargeIconDownloader {
             Log.e(TAG, "Unable to find div xSyT2c.");
         }
 
-        Element div2 = divs.first();
-        if (div2 == null) {
-            Log.e(TAG, "Unable to find div2.");
+        Element iconDiv = divs.first();
+        if (iconDiv == null) {
+            Log.e(TAG, "Unable to find the icon div.");
             return null;
         }
-        if (div2.childrenSize() == 0) {
+        if (iconDiv.childrenSize() == 0) {
             Log.e(TAG, "There were no children of div.xSyT2c.");
             return null;
         }
 
         // Selects the image URL from the play store
-        String[] resize = div2.child(0).attr("src").split("=");
+        String[] resize = iconDiv.child(0).attr("src").split("=");
         Log.i(TAG, "URL to fetch is: " + resize[0]);
 
         // Protocol-relative sources get a scheme so URL can parse them.
