@@ -79,7 +79,7 @@ public class IconDownloadService extends IntentService {
         String appName = intent.getStringExtra(APP_NAME);
         String activityName = intent.getStringExtra(ACTIVITY_NAME);
 
-        String originalFoundIcon = String.format("Got HD icon for %s", appName);
+        String foundIconMessage = String.format("Got HD icon for %s", appName);
 
         SharedPreferences prefs = getSharedPreferences("prefs", 0);
         // A saved image is reused only if it did not come from the activity-icon fallback. An
@@ -88,7 +88,7 @@ public class IconDownloadService extends IntentService {
                 && !prefs.getBoolean("used_fallback_" + packageName + "." + activityName, false)) {
             widgetUpdater.updateWidget(widgetId);
             showNotification(
-                    originalFoundIcon,
+                    foundIconMessage,
                     widgetId,
                     generateNotificationIntent(packageName, activityName, appName, widgetId)
             );
@@ -107,7 +107,7 @@ public class IconDownloadService extends IntentService {
                 prefs.edit().putBoolean("used_fallback_" + packageName + "." + activityName, false)
                         .commit();
                 showNotification(
-                        originalFoundIcon,
+                        foundIconMessage,
                         widgetId,
                         generateNotificationIntent(packageName, activityName, appName, widgetId)
                 );
@@ -168,7 +168,7 @@ public class IconDownloadService extends IntentService {
 
         widgetUpdater.updateWidget(widgetId);
 
-        String message = originalFoundIcon;
+        String message = foundIconMessage;
         if (fallbackIcon) {
             // The title tells the user whether the large icon or only the fallback was used.
             message = String.format("No HD icon for %s", appName);
@@ -182,7 +182,7 @@ public class IconDownloadService extends IntentService {
 
     }
 
-    private void showNotification(String if_found_message, int widgetId, Intent intent) {
+    private void showNotification(String title, int widgetId, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
@@ -200,7 +200,7 @@ public class IconDownloadService extends IntentService {
         // API 26 and later.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_notifications")
                 .setSmallIcon(R.drawable.notification_cloud)
-                .setContentTitle(if_found_message)
+                .setContentTitle(title)
                 .setContentText(getResources().getString(R.string.fallback_notification_content))
                 .setAutoCancel(true);
 
