@@ -81,7 +81,7 @@ public class ConfigureWidgetActivity extends Activity
 
         // Inflate layout
         setContentView(R.layout.widget_config_layout);
-        final SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         // Connect to billing
         billingManager = new SimpleBillingManager(this);
@@ -207,7 +207,7 @@ public class ConfigureWidgetActivity extends Activity
      */
     private void pickAppropriateMainView() {
         // Hide the appropriate layout.
-        SharedPreferences sharedPrefs = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("prefs", MODE_PRIVATE);
         // Asked each time the view is chosen. A denial is handled in onRequestPermissionsResult,
         // which closes the screen.
         requestPermissions();
@@ -246,7 +246,7 @@ public class ConfigureWidgetActivity extends Activity
 
                 // An earlier purchase is honoured without starting a new purchase flow.
                 if (billingManager.hasPurchased()) {
-                    SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("max_widgets", 100000);  // Effectively infinite
                     editor.commit();
@@ -274,7 +274,7 @@ public class ConfigureWidgetActivity extends Activity
             return;
         }
 
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Saved before the animation, so the limit holds even if the screen closes mid-spin.
         editor.putLong("max_widgets", 100000);  // Effectively infinite.
@@ -311,7 +311,7 @@ public class ConfigureWidgetActivity extends Activity
      * current at this point plus one.
      */
     private void prepareAppChooserView() {
-        final SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        final SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         final long numWidgets = prefs.getLong("num_widgets", 0);
 
         // Set up list of app choices
@@ -506,7 +506,7 @@ public class ConfigureWidgetActivity extends Activity
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                     // The tap count is checked when the spin ends. Taps 1 and 2 swap the image,
                     // and tap 3 or later may grant the free widget.
                     if (numCloudTaps == 1) {

@@ -113,7 +113,7 @@ public class FallbackActivity extends Activity {
                         }
 
                         SharedPreferences prefs =
-                                getSharedPreferences("prefs", 0);
+                                getSharedPreferences("prefs", MODE_PRIVATE);
 
                         // Written after the try, so the flag is also set when the image could not
                         // be opened.

@@ -81,7 +81,7 @@ public class IconDownloadService extends IntentService {
 
         String foundIconMessage = String.format("Got HD icon for %s", appName);
 
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         // A saved image is reused only if it did not come from the activity-icon fallback. An
         // image saved from the fallback gets another download attempt on every later run.
         if (imageManager.hasImage(ImageManager.formatName(packageName, activityName))
