@@ -157,14 +157,14 @@ public class ConfigureWidgetActivity extends Activity
                         new Intent(context, IconDownloadService.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                iconDownloadServiceIntent.putExtra("widgetId", mAppWidgetId);
-                iconDownloadServiceIntent.putExtra("packageName", packageName);
-                iconDownloadServiceIntent.putExtra("appName", appName);
-                iconDownloadServiceIntent.putExtra("activityName", activityName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.WIDGET_ID, mAppWidgetId);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.PACKAGE_NAME, packageName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.APP_NAME, appName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.ACTIVITY_NAME, activityName);
 
                 // Set only when the package has more than one launcher activity.
                 if (activitiesPerPackage.get(packageName) > 1) {
-                    iconDownloadServiceIntent.putExtra("multipleLaunchActivities", true);
+                    iconDownloadServiceIntent.putExtra(IconDownloadService.MULTIPLE_LAUNCH_ACTIVITIES, true);
                 }
                 context.startService(iconDownloadServiceIntent);
 
@@ -346,13 +346,13 @@ public class ConfigureWidgetActivity extends Activity
                         new Intent(context, IconDownloadService.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                iconDownloadServiceIntent.putExtra("widgetId", mAppWidgetId);
-                iconDownloadServiceIntent.putExtra("packageName", packageName);
-                iconDownloadServiceIntent.putExtra("appName", appName);
-                iconDownloadServiceIntent.putExtra("activityName", activityName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.WIDGET_ID, mAppWidgetId);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.PACKAGE_NAME, packageName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.APP_NAME, appName);
+                iconDownloadServiceIntent.putExtra(IconDownloadService.ACTIVITY_NAME, activityName);
 
                 if (activitiesPerPackage.get(packageName) > 1) {
-                    iconDownloadServiceIntent.putExtra("multipleLaunchActivities", true);
+                    iconDownloadServiceIntent.putExtra(IconDownloadService.MULTIPLE_LAUNCH_ACTIVITIES, true);
                 }
                 context.startService(iconDownloadServiceIntent);
 

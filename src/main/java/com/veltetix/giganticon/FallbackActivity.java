@@ -45,10 +45,10 @@ public class FallbackActivity extends Activity {
         imageManager = new ImageManager(this);
         widgetUpdater = new WidgetUpdater(this);
 
-        final String activityName = getIntent().getStringExtra("activityName");
-        final String packageName = getIntent().getStringExtra("packageName");
+        final String activityName = getIntent().getStringExtra(IconDownloadService.ACTIVITY_NAME);
+        final String packageName = getIntent().getStringExtra(IconDownloadService.PACKAGE_NAME);
         // Falls back to widget id 0 when the extra is missing.
-        final int widgetId = getIntent().getIntExtra("widgetId", 0);
+        final int widgetId = getIntent().getIntExtra(IconDownloadService.WIDGET_ID, 0);
 
         Display display = getWindowManager().getDefaultDisplay();
         // Display size caps the decoded image size.
